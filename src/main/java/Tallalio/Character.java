@@ -299,7 +299,7 @@ public class Character {
 			if (role == 0)
 				others[payTo].affection = CityBoard.clamp(others[payTo].affection, -1, 0, 100);
 
-			String args7[] = { name, others[payTo].name };
+			String args7[] = { name, skillTexts[action][0], others[payTo].name };
 			game.showMessageBox(formatText(skillTexts[action][1], args7), 4, 32);
 			break;
 

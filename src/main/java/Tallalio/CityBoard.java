@@ -506,8 +506,8 @@ public class CityBoard {
             this.players[i].initLevel(this.currentLevel);
             this.players[i].setPosition(screenSettings[2 + i * 3], screenSettings[3 + i * 3],
                     screenSettings[4 + i * 3]);
-            this.players[i].direction = Math.abs(random.nextInt()) % 6;
             this.players[i].steps = Math.abs(random.nextInt()) % 6;
+            this.players[i].baseSteps = Math.abs(random.nextInt()) % 6;
         }
         this.currentPlayer = 0;
         this.state = 0;
@@ -579,8 +579,8 @@ public class CityBoard {
                 this.eventFlags = 0;
             }
         }
-        this.players[hold].direction = Math.abs(this.random.nextInt()) % 6;
         this.players[hold].steps = Math.abs(this.random.nextInt()) % 6;
+        this.players[hold].baseSteps = Math.abs(this.random.nextInt()) % 6;
         int percent = 3 - this.randomInt(this.players[hold].cement) / 100;
         this.prices[0] = clamp(this.prices[0], percent, 50, 400);
         percent = 3 - this.randomInt(this.players[hold].steel) / 100;
@@ -803,8 +803,8 @@ public class CityBoard {
         }
         switch (this.state) {
             case 1:
-                this.players[this.currentPlayer].direction = Math.abs(this.random.nextInt()) % 6;
                 this.players[this.currentPlayer].steps = Math.abs(this.random.nextInt()) % 6;
+                this.players[this.currentPlayer].baseSteps = Math.abs(this.random.nextInt()) % 6;
                 this.needsStatusRedraw = true;
                 // 继续执行下面的行动
             case 0:
@@ -937,9 +937,9 @@ public class CityBoard {
             drawBeveledBox(graphics, 0, panelY, MainCanvas.screenWidth, status_panel_height, panelColor, true);
             graphics.setColor(9946836);
             graphics.fillRoundRect(2, panelY + 2, 32, 24, 32, 24);
-            drawObject(graphics, 2, panelY + 1, 34 + players[currentPlayer].direction, false, false);
+            drawObject(graphics, 2, panelY + 1, 34 + players[currentPlayer].steps, false, false);
             if (players[currentPlayer].boosted) {
-                drawObject(graphics, 15, panelY + 1, 34 + players[currentPlayer].steps, false, false);
+                drawObject(graphics, 15, panelY + 1, 34 + players[currentPlayer].baseSteps, false, false);
             }
             // 当前角色编号
             drawObject(graphics, MainCanvas.screenWidth - 13, panelY + 2, 44 + currentPlayer, false, false);
@@ -1448,8 +1448,8 @@ public class CityBoard {
             if (key != 0) {
                 this.scrollIndex = this.cycleIndexV(this.scrollIndex, Character.skillTexts.length, key);
                 if (this.scrollIndex == 0) {
-                    this.players[this.currentPlayer].skillOption = this
-                            .cycleIndexH(this.players[this.currentPlayer].skillOption, 6, key);
+                    this.players[this.currentPlayer].rank = this
+                            .cycleIndexH(this.players[this.currentPlayer].rank, 6, key);
                 }
                 if (this.isCancelKey(key)) {
                     this.scrollIndex = 0;
@@ -1523,7 +1523,7 @@ public class CityBoard {
                                 if (this.posY == 0) {
                                     int id = this.randomInt(2) + 1;
                                     this.centerViewOn(this.players[id].tileX, this.players[id].tileY, true);
-                                    if (this.players[id].respondDate(this.players[this.currentPlayer])) {
+                                    if (this.players[id].proposeDate(this.players[this.currentPlayer])) {
                                         this.players[id].addMoney(-5000);
                                         this.players[this.currentPlayer].addMoney(5000);
                                         this.players[id].cement -= 20;
@@ -1539,10 +1539,10 @@ public class CityBoard {
                                     }
                                     this.centerViewOn(this.players[this.posY].tileX, this.players[this.posY].tileY,
                                             true);
-                                    if (this.players[this.posY].proposeDate(this.players[this.currentPlayer])) {
+                                    if (this.players[this.posY].respondDate(this.players[this.currentPlayer])) {
                                         this.players[this.posY].addMoney(10000);
                                         this.players[this.currentPlayer].addMoney(-10000);
-                                        this.players[this.posY].cement -= 50;
+                                        this.players[this.posY].cement += 50;
                                         this.players[this.posY].steel += 50;
                                         this.players[this.currentPlayer].cement -= 50;
                                         this.players[this.currentPlayer].steel -= 50;

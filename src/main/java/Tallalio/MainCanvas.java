@@ -465,7 +465,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 							saveRecords();
 						}
 						exiting = true;
-						CatMID.exitApp();
+						CatMID.destroy();
 						break;
 					}
 					default: {

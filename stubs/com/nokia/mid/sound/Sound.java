@@ -1,0 +1,27 @@
+// Stand-in for Nokia's sound API (com.nokia.mid.sound.Sound), which no registry serves.
+// The phone's speaker is a device: this makes no sound and keeps only its state.
+package com.nokia.mid.sound;
+
+public class Sound {
+
+	public static final int	FORMAT_TONE		= 1;
+	// 0 is SOUND_PLAYING, the state the game waits out
+	public static final int	SOUND_STOPPED	= 1;
+
+	private int				state			= SOUND_STOPPED;
+
+	public Sound(byte[] data, int type) {
+	}
+
+	public void setGain(int gain) {
+	}
+
+	public void play(int loop) {
+		// No speaker: the tone ends as soon as it starts
+		state = SOUND_STOPPED;
+	}
+
+	public int getState() {
+		return state;
+	}
+}
