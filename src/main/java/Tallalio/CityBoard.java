@@ -719,7 +719,7 @@ public class CityBoard {
         if (amount < 10000) {
             return "" + amount;
         } else if (amount < 100000) {
-            String result = "" + (amount / 10000);
+            String result = "" + ((amount + 500) / 10000);
             int fraction = (amount + 500) / 1000 % 10;
             if (fraction > 0) {
                 result += "." + fraction;
