@@ -19,10 +19,8 @@ public class GameEndTest extends GameTest {
 		player(0).cement = 100;
 		player(0).steel = 80;
 		walkOnto(6, 12, 3);
-		waitForMessage("你确认要建设？");
-		press(FIRE);
-		waitForMessage("公园建设完成了。");
-		press(LEFT);
+		answer("你确认要建设？", FIRE);
+		answer("公园建设完成了。", LEFT);
 		waitForMessage("主题公园如期完工了。");
 		assertEquals(1, board().currentLevel);
 		untilMyTurn();
@@ -31,14 +29,12 @@ public class GameEndTest extends GameTest {
 	@Test
 	public void b_afterTheThirdLevelComeTheEndingAndTheScoreGraph() throws Exception {
 		contributions()[1][1] = 100;
-		waitForMessage("运动馆建设完成了。");
-		press(LEFT);
+		answer("运动馆建设完成了。", LEFT);
 		waitForMessage("经过系列项目后");
 		assertEquals(2, board().currentLevel);
 		untilMyTurn();
 		contributions()[2][1] = 200;
-		waitForMessage("奥运村建设完成了。");
-		press(LEFT);
+		answer("奥运村建设完成了。", LEFT);
 		waitForMessage("游戏结束，谢谢。");
 		untilTheScoreGraph();
 	}

@@ -141,6 +141,16 @@ public abstract class GameTest {
 				throw new AssertionError("no message with " + part + "; the board shows: " + message());
 	}
 
+	/** Waits for a box with part of this text and presses key until it closes. */
+	static void answer(String part, int key) throws Exception {
+		waitForMessage(part);
+		for (int tries = 0; message().contains(part); Thread.sleep(300))
+			if (tries++ < 5)
+				press(key); // a key pressed while the box opens is dropped by it
+			else
+				throw new AssertionError("the box did not take the key: " + message());
+	}
+
 	static Object get(Object owner, String name) throws Exception {
 		return field(owner, name).get(owner);
 	}

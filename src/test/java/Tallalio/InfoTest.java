@@ -45,15 +45,14 @@ public class InfoTest extends GameTest {
 	}
 
 	/** Selects on a tab of the info screen, and waits for her answer and 歪歪's walk onto a station. */
-	private static void ask(int tab, int random, String answer) throws Exception {
+	private static void ask(int tab, int random, String reply) throws Exception {
 		fixRandom(random);
 		player(0).setPosition(9, 0, 2);
 		press(UP);
 		for (int i = 0; i < tab; ++i)
 			press(RIGHT);
 		press(FIRE);
-		waitForMessage(answer);
-		press(LEFT);
+		answer(reply, LEFT);
 		waitForMessage("搭乘地铁");
 	}
 

@@ -10,14 +10,14 @@ public class MapTest extends GameTest {
 	public void fiveBrowsesTheMapAndTheRightSoftKeyReturns() throws Exception {
 		newGame();
 		press(KEY_5);
-		assertEquals(6, board().state);
+		waitFor("the map", board(), "state", 6);
 		assertEquals(0, board().cursorX);
 		assertEquals(5, board().cursorY);
 		press(RIGHT);
 		press(DOWN);
+		waitFor("the cursor to move down", board(), "cursorY", 6);
 		assertEquals(1, board().cursorX);
-		assertEquals(6, board().cursorY);
 		press(RIGHT_SOFT);
-		assertEquals(1, board().state);
+		waitFor("the board", board(), "state", 1);
 	}
 }

@@ -1,7 +1,6 @@
 package Tallalio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,15 +33,15 @@ public class MenuTest extends GameTest {
 	@Test
 	public void b_helpShowsItsFormAndUnderstoodReturns() throws Exception {
 		menu(MainCanvas.MENU_HELP - 1);
+		while (!(Display.getDisplay(CatMID.instance).getCurrent() instanceof Form))
+			Thread.sleep(20);
 		Displayable help = Display.getDisplay(CatMID.instance).getCurrent();
-		assertTrue(help instanceof Form);
 		assertEquals("帮助", help.getTitle());
 		Command understood = (Command) ((Vector<?>) call(help, "getCommands")).elementAt(0);
 		assertEquals("了解", understood.getLabel());
 		((CommandListener) call(help, "getCommandListener")).commandAction(understood, help);
-		Thread.sleep(200);
+		waitFor("the canvas", "paused", false);
 		assertSame(canvas, Display.getDisplay(CatMID.instance).getCurrent());
-		assertFalse((Boolean) get(canvas, "paused"));
 	}
 
 	@Test
@@ -65,9 +64,9 @@ public class MenuTest extends GameTest {
 	public void e_starTogglesTheSound() throws Exception {
 		boolean sound = MainCanvas.soundEnabled;
 		press(STAR);
-		assertEquals(!sound, MainCanvas.soundEnabled);
+		waitFor("the sound to toggle", "soundEnabled", !sound);
 		press(STAR);
-		assertEquals(sound, MainCanvas.soundEnabled);
+		waitFor("the sound to toggle back", "soundEnabled", sound);
 	}
 
 	@Test

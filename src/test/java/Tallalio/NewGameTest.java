@@ -2,7 +2,6 @@ package Tallalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,8 +24,9 @@ public class NewGameTest extends GameTest {
 
 	@Test
 	public void b_aRollWalksBothDiceThenTheComputerPlayersTakeTheirTurns() throws Exception {
+		player(0).boosted = false;
 		press(LEFT);
-		assertTrue(player(0).boosted);
+		waitFor("two dice", player(0), "boosted", true);
 		int x1 = player(1).tileX, y1 = player(1).tileY, x2 = player(2).tileX, y2 = player(2).tileY;
 		press(DOWN);
 		waitFor("the walk", board(), "state", 2);

@@ -13,7 +13,7 @@ public class SkillsTest extends GameTest {
 	public void a_theRightSoftKeyOpensTheSkillTable() throws Exception {
 		newGame();
 		press(RIGHT_SOFT);
-		assertEquals(3, board().state);
+		waitFor("the skill table", board(), "state", 3);
 		press(RIGHT_SOFT);
 		untilMyTurn();
 	}

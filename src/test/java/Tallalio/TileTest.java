@@ -17,13 +17,13 @@ public class TileTest extends GameTest {
 		waitFor("the shop", board(), "state", 7);
 		int money = player(0).money, cement = player(0).cement, steel = player(0).steel;
 		press(FIRE);
+		waitFor("the cement", player(0), "cement", cement + 50);
 		assertEquals(money - 50 * board().prices[0], player(0).money);
-		assertEquals(cement + 50, player(0).cement);
 		for (int i = 0; i < 5; ++i)
 			press(DOWN);
 		press(FIRE);
+		waitFor("the sale of steel", player(0), "steel", steel - 50);
 		assertEquals(money - 50 * board().prices[0] + 25 * board().prices[1], player(0).money);
-		assertEquals(steel - 50, player(0).steel);
 		press(RIGHT_SOFT);
 		untilMyTurn();
 	}
@@ -34,8 +34,7 @@ public class TileTest extends GameTest {
 		waitFor("the casino", board(), "state", 5);
 		int money = player(0).money;
 		press(FIRE);
-		waitForMessage("开出点数1,恭喜你，你赢了。");
-		press(LEFT);
+		answer("开出点数1,恭喜你，你赢了。", LEFT);
 		press(RIGHT_SOFT);
 		untilMyTurn();
 		assertEquals(money + 1000, player(0).money);
@@ -56,8 +55,7 @@ public class TileTest extends GameTest {
 	@Test
 	public void d_subwayRidesToTheChosenStation() throws Exception {
 		walkOnto(10, 0, 2);
-		waitForMessage("搭乘地铁");
-		press(FIRE);
+		answer("搭乘地铁", FIRE);
 		waitFor("the choice of station", board(), "state", 8);
 		press(RIGHT);
 		press(FIRE);
@@ -72,8 +70,7 @@ public class TileTest extends GameTest {
 		player(0).steel = 80;
 		int money = player(0).money;
 		walkOnto(6, 12, 3);
-		waitForMessage("你确认要建设？");
-		press(FIRE);
+		answer("你确认要建设？", FIRE);
 		untilMyTurn();
 		assertEquals(money - 10000, player(0).money);
 		assertEquals(0, player(0).cement);
@@ -85,8 +82,7 @@ public class TileTest extends GameTest {
 	public void f_propertyNextToTheWalkIsBought() throws Exception {
 		int money = player(0).money;
 		walkOnto(0, 2, 1);
-		waitForMessage("一处国家控股的钢厂标价24000出售");
-		press(FIRE);
+		answer("一处国家控股的钢厂标价24000出售", FIRE);
 		waitFor("糖糖's turn", board(), "currentPlayer", 1);
 		assertEquals(money - 24000, player(0).money);
 		assertEquals(1, board().getCellOwner(1, 2));
