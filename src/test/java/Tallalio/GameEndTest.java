@@ -3,8 +3,6 @@ package Tallalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,10 +54,6 @@ public class GameEndTest extends GameTest {
 	}
 
 	private static void untilTheScoreGraph() throws Exception {
-		dismissUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return get(canvas, "state").equals(4);
-			}
-		});
+		dismissUntil(() -> get(canvas, "state").equals(4));
 	}
 }

@@ -80,12 +80,8 @@ public abstract class GameTest {
 
 	/** Waits until 歪歪 waits for a key, closing the boxes that only inform and declining all else. */
 	static void untilMyTurn() throws Exception {
-		dismissUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return get(canvas, "state").equals(22) && get(board(), "currentPlayer").equals(0)
-						&& board().state == 1 && !board().isBusy();
-			}
-		});
+		dismissUntil(() -> get(canvas, "state").equals(22) && get(board(), "currentPlayer").equals(0)
+				&& board().state == 1 && !board().isBusy());
 	}
 
 	static void dismissUntil(Callable<Boolean> done) throws Exception {
@@ -114,6 +110,7 @@ public abstract class GameTest {
 				return value;
 			}
 		});
+		Thread.sleep(200); // the frame under way may still roll with the old one
 	}
 
 	/** Puts 歪歪 on the tile before (x, y), facing it, and rolls one step onto it. */
@@ -130,15 +127,17 @@ public abstract class GameTest {
 	}
 
 	static void waitFor(String what, Object owner, String field, Object value) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !Objects.equals(value, get(owner, field)); Thread.sleep(20))
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + ": " + field + " is " + get(owner, field));
+		waitUntil(what, () -> Objects.equals(value, get(owner, field)));
 	}
 
 	static void waitForMessage(String part) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !message().contains(part); Thread.sleep(20))
+		waitUntil("a message with " + part, () -> message().contains(part));
+	}
+
+	static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20))
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("no message with " + part + "; the board shows: " + message());
+				throw new AssertionError("timed out waiting for " + what + "; the board shows: " + message());
 	}
 
 	/** Waits for a box with part of this text and presses key until it closes. */

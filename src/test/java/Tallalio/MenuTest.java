@@ -2,7 +2,6 @@ package Tallalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -33,29 +32,29 @@ public class MenuTest extends GameTest {
 	@Test
 	public void b_helpShowsItsFormAndUnderstoodReturns() throws Exception {
 		menu(MainCanvas.MENU_HELP - 1);
-		while (!(Display.getDisplay(CatMID.instance).getCurrent() instanceof Form))
-			Thread.sleep(20);
-		Displayable help = Display.getDisplay(CatMID.instance).getCurrent();
+		waitUntil("the help form", () -> current() instanceof Form);
+		Displayable help = current();
 		assertEquals("帮助", help.getTitle());
 		Command understood = (Command) ((Vector<?>) call(help, "getCommands")).elementAt(0);
 		assertEquals("了解", understood.getLabel());
 		((CommandListener) call(help, "getCommandListener")).commandAction(understood, help);
-		waitFor("the canvas", "paused", false);
-		assertSame(canvas, Display.getDisplay(CatMID.instance).getCurrent());
+		waitUntil("the canvas", () -> current() == canvas);
+		waitFor("the game loop to go on", "paused", false);
 	}
 
 	@Test
 	public void c_scoresShowTheGraphAndAKeyReturns() throws Exception {
-		menu(MainCanvas.MENU_SCORES - 1);
-		waitFor("the score graph", "state", 4);
-		press(FIRE);
-		waitFor("the main menu", "state", 21);
+		showsUntilAKey(MainCanvas.MENU_SCORES, 4);
 	}
 
 	@Test
 	public void d_creditsShowAndAKeyReturns() throws Exception {
-		menu(MainCanvas.MENU_CREDITS - 1);
-		waitFor("the credits", "state", 5);
+		showsUntilAKey(MainCanvas.MENU_CREDITS, 5);
+	}
+
+	private static void showsUntilAKey(int item, int screen) throws Exception {
+		menu(item - 1);
+		waitFor("its screen", "state", screen);
 		press(FIRE);
 		waitFor("the main menu", "state", 21);
 	}
@@ -85,6 +84,10 @@ public class MenuTest extends GameTest {
 		RecordStore store = RecordStore.openRecordStore("tallalio", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
+	}
+
+	private static Displayable current() {
+		return Display.getDisplay(CatMID.instance).getCurrent();
 	}
 
 	private static Object call(Displayable d, String name) throws Exception {

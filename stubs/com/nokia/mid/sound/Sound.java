@@ -17,8 +17,7 @@ public class Sound {
 	}
 
 	public void play(int loop) {
-		// No speaker: the tone ends as soon as it starts
-		state = SOUND_STOPPED;
+		// No speaker: nothing plays, and the sound stays stopped
 	}
 
 	public int getState() {
