@@ -47,10 +47,11 @@ public abstract class GameTest {
 		Thread.sleep(150);
 	}
 
-	/** Opens the main or in-game menu and chooses the item at index. */
+	/** Chooses the item at index in the main menu, which opens by itself, or in the in-game menu. */
 	static void menu(int index) throws Exception {
-		if (!(Boolean) get(canvas, "menuOpen"))
+		if (get(canvas, "state").equals(22))
 			press(LEFT_SOFT);
+		waitFor("the menu", "menuOpen", true);
 		while (!get(canvas, "menuSelection").equals(index))
 			press(DOWN);
 		press(LEFT_SOFT);
