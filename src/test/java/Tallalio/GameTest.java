@@ -40,9 +40,12 @@ public abstract class GameTest {
 		waitFor("the main menu", "state", 21);
 	}
 
+	/** Presses a key, holds it until the game loop has read it (2 s at most) and releases it. */
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
-		Thread.sleep(100);
+		for (int i = 0; i < 100 && get(canvas, "pendingKey").equals(key)
+				&& get(canvas, "keyRepeatTimer").equals(-1); ++i)
+			Thread.sleep(20);
 		canvas.keyReleased(key);
 		Thread.sleep(150);
 	}
