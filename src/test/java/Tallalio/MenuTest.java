@@ -24,7 +24,7 @@ public class MenuTest extends GameTest {
 
 	@Test
 	public void a_startShowsTheMainMenu() throws Exception {
-		assertTrue((Boolean) get(canvas, "menuOpen"));
+		waitFor("the main menu to open", "menuOpen", true);
 		assertEquals("新游戏", ((String[]) get(canvas, "menuItems"))[1]);
 		assertTrue(canvas.isShown());
 	}
