@@ -1010,7 +1010,6 @@ public class Character {
 	}
 
 	void initLevel(int level) {
-		this.inactive = false;
 		this.boosted = false;
 		offsetX = 0;
 		offsetY = 0;
@@ -1037,6 +1036,7 @@ public class Character {
 			if (steel < levelInitialStats[role][2])
 				steel = levelInitialStats[role][2];
 		}
+		this.inactive = false;
 
 		skills = new int[skillTexts.length][2];
 

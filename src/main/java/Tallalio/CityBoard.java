@@ -488,6 +488,7 @@ public class CityBoard {
             for (int col = 0; col < gridWidth; col++) {
                 int value = initialGrid[row][col];
                 int pic = value >> 8 & 0x3f;
+                this.grid[row][col] = value;
                 int cellValue = getCellValue(col, row);
                 switch (pic) {
                     case 13:
@@ -498,7 +499,6 @@ public class CityBoard {
                     default:
                         break;
                 }
-                this.grid[row][col] = value;
             }
         }
         int[] screenSettings = this.levelSizes[this.currentLevel];
@@ -1535,6 +1535,7 @@ public class CityBoard {
                                     if (this.players[this.currentPlayer].money < 10000
                                             || this.players[this.currentPlayer].cement < 50
                                             || this.players[this.currentPlayer].steel < 50) {
+                                        this.state = 4;
                                         continue;
                                     }
                                     this.centerViewOn(this.players[this.posY].tileX, this.players[this.posY].tileY,
@@ -1977,6 +1978,8 @@ public class CityBoard {
         int value = this.random.nextInt();
         if (n > 0) {
             value = Math.abs(value) % n;
+        } else {
+            value = 0;
         }
         return value;
     }

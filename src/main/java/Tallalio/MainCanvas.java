@@ -351,7 +351,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 								 105, 8, 24, 105, 8, 22, -119, 88, -109, 72, 0 };
 		Sound sound = new Sound(seq, Sound.FORMAT_TONE);
 		sound.setGain(240);
-		sound.play(1);
+		if (soundEnabled)
+			sound.play(1);
 		loadGameScene(); // Load game scene
 	}
 
@@ -714,7 +715,12 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 			s = RecordStore.openRecordStore(recordStoreName, true);
 			s.addRecord(b, 0, b.length);
 			s.closeRecordStore();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try {
+				if (s != null)
+					s.closeRecordStore();
+			} catch (Exception e2) {}
+		}
 
 	}
 

@@ -15,6 +15,7 @@ public class RulesTest extends GameTest {
 
 	@BeforeClass
 	public static void startAGame() throws Exception {
+		fixRandom(0); // the buildings keep the map's own values
 		newGame();
 	}
 

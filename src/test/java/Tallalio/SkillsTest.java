@@ -11,6 +11,7 @@ public class SkillsTest extends GameTest {
 
 	@Test
 	public void a_theRightSoftKeyOpensTheSkillTable() throws Exception {
+		fixRandom(0); // the buildings keep the map's own values
 		newGame();
 		press(RIGHT_SOFT);
 		waitFor("the skill table", board(), "state", 3);

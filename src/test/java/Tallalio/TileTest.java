@@ -12,6 +12,7 @@ public class TileTest extends GameTest {
 
 	@Test
 	public void a_shopBuysCementAndSellsSteel() throws Exception {
+		fixRandom(0); // the buildings keep the map's own values
 		newGame();
 		walkOnto(4, 0, 2);
 		waitFor("the shop", board(), "state", 7);
