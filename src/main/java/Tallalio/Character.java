@@ -210,7 +210,7 @@ public class Character {
 			}
 
 			String args[] = { name, skillTexts[action][0],
-					"".concat(String.valueOf(String.valueOf(total))) };
+					String.valueOf(total) };
 			game.showMessageBox(formatText(skillTexts[action][rankup == 0 ? 1 : 2],
 					args), 4, 32);
 			break;
@@ -224,7 +224,7 @@ public class Character {
 			if (game.randomInt(skillLevel) > 50) {
 				int months = 2 + game.randomInt(skillLevel) / 25;
 				String args1[] = { name, skillTexts[action][0],
-						"".concat(String.valueOf(String.valueOf(months))),
+						String.valueOf(months),
 						game.cityNames[game.currentLevel] };
 				game.showMessageBox(formatText(skillTexts[action][1], args1), 4, 32);
 
@@ -258,7 +258,7 @@ public class Character {
 				game.showMessageBox(formatText(skillTexts[action][2], args4), 4, 32);
 			} else if (dots > 0) {
 				String args3[] = { name, skillTexts[action][0],
-						"".concat(String.valueOf(String.valueOf(dots))) };
+						String.valueOf(dots) };
 				game.showMessageBox(formatText(skillTexts[action][1], args3), 4, 32);
 			} else {
 				String[] args5 = { name };
@@ -315,7 +315,7 @@ public class Character {
 					target.affection = CityBoard.clamp(target.affection, -1, 0, 100);
 
 				String args8[] = { name, target.name,
-						"".concat(String.valueOf(String.valueOf(absentWeeks))) };
+						String.valueOf(absentWeeks) };
 				game.showMessageBox(formatText(skillTexts[action][1], args8), 4, 0);
 			} else
 				return;
@@ -324,7 +324,7 @@ public class Character {
 		case 6:
 			int delta = 600 + game.randomInt(skillLevel) * 10;
 			addMoney(delta);
-			String args9[] = { name, "".concat(String.valueOf(String.valueOf(delta))) };
+			String args9[] = { name, String.valueOf(delta) };
 			game.showMessageBox(formatText(skillTexts[action][1], args9), 4, 32);
 			break;
 
@@ -346,7 +346,7 @@ public class Character {
 				target.affection = CityBoard.clamp(target.affection, -1, 0, 100);
 
 			String args10[] = { name, target.name,
-					"".concat(String.valueOf(String.valueOf(debt))) };
+					String.valueOf(debt) };
 			game.showMessageBox(formatText(skillTexts[action][1], args10), 4, 32);
 
 			break;
@@ -454,12 +454,11 @@ public class Character {
 			testS[i][0] = skillTexts[i][0];
 
 			if (i == 0)
-				testS[i][0] = String.valueOf(String.valueOf(testS[i][0])).concat(
-						String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("(").append(rank + 1).append(")"))))));
+				testS[i][0] += "(" + (rank + 1) + ")";
 
 			if (skills[i][0] > 0) {
-				testS[i][1] = "".concat(String.valueOf(String.valueOf(actionCost(i))));
-				testS[i][2] = "".concat(String.valueOf(String.valueOf(skills[i][0])));
+				testS[i][1] = String.valueOf(actionCost(i));
+				testS[i][2] = String.valueOf(skills[i][0]);
 			} else {
 				testS[i][1] = "----";
 				testS[i][2] = "----";
@@ -482,7 +481,7 @@ public class Character {
 
 	void takeTurn(MainCanvas mainCanvas) {
 		if (absentDays > 0) {
-			game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(absentReasons[absentReason]).append("中，还有").append(absentDays).append("天"))),
+			game.showMessageBox(name + absentReasons[absentReason] + "中，还有" + absentDays + "天",
 					4, 32);
 			--absentDays;
 			game.nextTurn(0);
@@ -494,10 +493,10 @@ public class Character {
 					int other = 3 - role;
 
 					if (others[other].affection > 90) {
-						game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":歪歪，你和").append(others[other].name).append("粘乎，就不要再来招本姑娘。"))),
+						game.showMessageBox(name + ":歪歪，你和" + others[other].name + "粘乎，就不要再来招本姑娘。",
 								4, 0);
 
-						game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(others[other].name))).append(":歪歪啊,看来").append(name).append("姑娘生气了，还不过去哄哄。"))),
+						game.showMessageBox(others[other].name + ":歪歪啊,看来" + name + "姑娘生气了，还不过去哄哄。",
 								4, 0);
 
 						affection = 10;
@@ -605,18 +604,18 @@ public class Character {
 				int days = 1 + game.randomInt(110 - mood) / 10;
 				absentReason = 2;
 				absentDays = days;
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 			case 2:
 				days = 2000 + game.randomInt(120 - mood) * 100;
 				addMoney(-days);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 3:
 				days = 1000 + game.randomInt(120 - mood) * 50;
 				addMoney(-days);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 1:
@@ -625,37 +624,37 @@ public class Character {
 			case 4:
 				days = 10 + game.randomInt(110 - mood);
 				cement = CityBoard.clamp(cement, -days, 0, 9999);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 5:
 				days = 8 + game.randomInt(110 - mood) / 2;
 				steel = CityBoard.clamp(steel, -days, 0, 9999);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 7:
 				days = 10 + game.randomInt(mood + 10) / 2;
 				cement = CityBoard.clamp(cement, days, 0, 9999);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 6:
 				days = 6 + game.randomInt(mood + 10) / 5;
 				steel = CityBoard.clamp(steel, days, 0, 9999);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 8:
 				days = 1000 + game.randomInt(mood + 10) * 50;
 				addMoney(days);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 9:
 				days = 2000 + game.randomInt(mood + 10) * 100;
 				addMoney(days);
-				args[1] = "".concat(String.valueOf(String.valueOf(days)));
+				args[1] = String.valueOf(days);
 				break;
 
 			case 10:
@@ -684,14 +683,14 @@ public class Character {
 		else if (money > 200000) {
 			if (mood < 50 && game.prices[3] < 35000) {
 				int dMood = 20 + game.randomInt(20);
-				game.showMessageBox(String.valueOf(String.valueOf(name)).concat("通过学习雷锋日记，道德水准大大提高。"),
+				game.showMessageBox(name + "通过学习雷锋日记，道德水准大大提高。",
 						4, 32);
 				mood = CityBoard.clamp(mood, dMood, 0, 100);
 				addMoney(-game.prices[3]);
 			} else if (game.prices[2] < 25000) {
 				int skillNr = game.randomInt(skillTexts.length);
 				skills[skillNr][0]++;
-				game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append("学习商场宝典，").append(skillTexts[skillNr][0]).append("进步了。"))),
+				game.showMessageBox(name + "学习商场宝典，" + skillTexts[skillNr][0] + "进步了。",
 						4, 32);
 
 				addMoney(-game.prices[2]);
@@ -705,7 +704,7 @@ public class Character {
 						return;
 					addMoney(-price);
 					cement += step;
-					game.showMessageBox(String.valueOf(String.valueOf(name)).concat("买进一部分水泥。"),
+					game.showMessageBox(name + "买进一部分水泥。",
 							4, 32);
 				} else {
 					int step = 100;
@@ -714,7 +713,7 @@ public class Character {
 						return;
 					addMoney(-price);
 					steel += step;
-					game.showMessageBox(String.valueOf(String.valueOf(name)).concat("买进一部分钢材。"),
+					game.showMessageBox(name + "买进一部分钢材。",
 							4, 32);
 				}
 			}
@@ -725,14 +724,14 @@ public class Character {
 				int store = cement - keep;
 				cement = keep;
 				addMoney(store * game.prices[0]);
-				game.showMessageBox(String.valueOf(String.valueOf(name)).concat("卖出一部分水泥套现"),
+				game.showMessageBox(name + "卖出一部分水泥套现",
 						4, 32);
 			} else {
 				keep = money < 20000 ? cement : 500;
 				int store = steel - keep;
 				steel = keep;
 				addMoney(store * game.prices[1]);
-				game.showMessageBox(String.valueOf(String.valueOf(name)).concat("卖出一部分钢材套现"),
+				game.showMessageBox(name + "卖出一部分钢材套现",
 						4, 32);
 			}
 		}
@@ -750,13 +749,13 @@ public class Character {
 		if (banMonths > 0 && controlledBy != role) {
 			if (role == 0) {
 				String args2[] = { args[0], others[controlledBy].name,
-						"".concat(String.valueOf(String.valueOf(banMonths))) };
+						String.valueOf(banMonths) };
 				text = formatText(messages[12], args2);
 				game.showMessageBox(text, 4, 32);
 			}
 		} else if (money >= 10000 && cement >= 100 && steel >= 80) {
 			if (role == 0) {
-				int confirmed = game.showMessageBox(String.valueOf(String.valueOf(text)).concat("你确认要建设？"),
+				int confirmed = game.showMessageBox(text + "你确认要建设？",
 						3, 0);
 				if (confirmed != 2)
 					return;
@@ -774,7 +773,7 @@ public class Character {
 			game.addScore(role, 1);
 			game.flashCell(41);
 		} else if (role == 0) {
-			text = String.valueOf(String.valueOf(text)).concat("你的资源不够!");
+			text += "你的资源不够!";
 			game.showMessageBox(text, 4, 32);
 		}
 
@@ -816,7 +815,7 @@ public class Character {
 						}
 
 						String args0[] = { facilityNames[tile - 6],
-								"".concat(String.valueOf(String.valueOf(value))) };
+								String.valueOf(value) };
 						if (game.showMessageBox(formatText(messages[3], args0),
 								3, 32) != 2)
 							return;
@@ -840,13 +839,13 @@ public class Character {
 				} else {
 					if (money < deal) {
 						String args0[] = { facilityNames[tile - 6],
-								"".concat(String.valueOf(String.valueOf(deal))) };
+								String.valueOf(deal) };
 						game.showMessageBox(formatText(messages[4], args0), 4, 32);
 						return;
 					}
 					String args0[] = { owner > 0 ? others[owner - 1].name : "国家",
 							facilityNames[tile - 6],
-							"".concat(String.valueOf(String.valueOf(deal))) };
+							String.valueOf(deal) };
 
 					if (game.showMessageBox(formatText(messages[2], args0),
 							3, 0) != 2)
@@ -883,11 +882,11 @@ public class Character {
 
 				if (delta > 0) {
 					String args0[] = { name,
-							"".concat(String.valueOf(String.valueOf(delta))) };
+							String.valueOf(delta) };
 					game.showMessageBox(formatText(messages[10], args0), 4, 32);
 				} else {
 					String args0[] = { name,
-							"".concat(String.valueOf(String.valueOf(Math.abs(delta)))) };
+							String.valueOf(Math.abs(delta)) };
 					game.showMessageBox(formatText(messages[11], args0), 4, 32);
 				}
 			} else {
@@ -919,11 +918,11 @@ public class Character {
 			if (owner == 0) {
 				game.computeCellEffect(game.cursorX, game.cursorY, info);
 				deal = info[3];
-				String[] args = { ("".concat(String.valueOf(String.valueOf(value)))),
-						("".concat(String.valueOf(String.valueOf(deal)))) };
+				String[] args = { String.valueOf(value),
+						String.valueOf(deal) };
 				if (money < deal) {
 					String[] args2 = { facilityNames[0],
-							("".concat(String.valueOf(String.valueOf(deal)))) };
+							String.valueOf(deal) };
 
 					if (role == 0)
 						game.showMessageBox(formatText(messages[4], args2), 4, 32);
@@ -949,7 +948,7 @@ public class Character {
 						}
 
 						String args0[] = { facilityNames[0],
-								"".concat(String.valueOf(String.valueOf(value))) };
+								String.valueOf(value) };
 						if (game.showMessageBox(formatText(messages[3], args0),
 								3, 0) != 2)
 							return;
@@ -979,7 +978,7 @@ public class Character {
 					addMoney(-deal);
 					others[owner - 1].addMoney(deal);
 					String args[] = { name, others[owner - 1].name,
-							("".concat(String.valueOf(String.valueOf(deal)))) };
+							String.valueOf(deal) };
 					game.showMessageBox(formatText(messages[8], args), 4, 32);
 					break;
 				}
@@ -999,8 +998,8 @@ public class Character {
 					affection = CityBoard.clamp(affection, -1, 0, 100);
 
 				String[] args = { name, others[owner - 1].name,
-						("".concat(String.valueOf(String.valueOf(stay)))),
-						("".concat(String.valueOf(String.valueOf(deal)))) };
+						String.valueOf(stay),
+						String.valueOf(deal) };
 				game.showMessageBox(formatText(messages[6], args), 4, 32);
 			}
 			break;
@@ -1102,7 +1101,7 @@ public class Character {
 			char c = text.charAt(i);
 
 			if (c != '%') {
-				formated = String.valueOf(String.valueOf(formated)).concat(String.valueOf(String.valueOf(c)));
+				formated += c;
 				continue;
 			}
 
@@ -1112,9 +1111,9 @@ public class Character {
 			if (c >= '0' && c <= '9') {
 				int tagIndex = c - '0';
 				if (tagIndex < tags.length && tags[tagIndex] != null)
-					formated = String.valueOf(String.valueOf(formated)).concat(String.valueOf(String.valueOf(tags[tagIndex])));
+					formated += tags[tagIndex];
 			} else
-				text = String.valueOf(String.valueOf(text)).concat(String.valueOf(String.valueOf(c)));
+				text += c;
 		}
 
 		return formated;
@@ -1195,23 +1194,23 @@ public class Character {
 		int testGoodMood = game.randomInt(affection);
 
 		if (testGoodMood < 80) {
-			game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("，你对本姑娘不好，本姑娘有钱也不给你。"))),
+			game.showMessageBox(name + ":" + chr.name + "，你对本姑娘不好，本姑娘有钱也不给你。",
 					4, 32);
 			return false;
 		}
 
 		if (chr.money > 30000) {
-			game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("啊，做人要厚道，你也不是没有钱。"))),
+			game.showMessageBox(name + ":" + chr.name + "啊，做人要厚道，你也不是没有钱。",
 					4, 32);
 			return false;
 		}
 
 		if (game.randomInt(money) < chr.money * 3 || cement < 300
 				|| steel < 300 || money < 30000) {
-			game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("啊,本姑娘还等别人救济呢。"))),
+			game.showMessageBox(name + ":" + chr.name + "啊,本姑娘还等别人救济呢。",
 					4, 32);
 		} else {
-			game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("啊，你这人不错，我就帮你一次吧。"))),
+			game.showMessageBox(name + ":" + chr.name + "啊，你这人不错，我就帮你一次吧。",
 					4, 32);
 			return true;
 		}
@@ -1225,14 +1224,14 @@ public class Character {
 		if (money > 20000) {
 			testDesireToLive = game.randomInt(chr.money);
 			if (testDesireToLive > money * 3) {
-				game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("啊，没钱就别装阔佬，先照顾好自己吧！"))),
+				game.showMessageBox(name + ":" + chr.name + "啊，没钱就别装阔佬，先照顾好自己吧！",
 						4, 32);
 				return false;
 			}
 
 			testDesireToLive = game.randomInt(affection);
 			if (testDesireToLive < 20) {
-				game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":死").append(chr.name).append("，你的臭钱，本姑娘不稀罕!"))),
+				game.showMessageBox(name + ":死" + chr.name + "，你的臭钱，本姑娘不稀罕!",
 						4, 32);
 				return false;
 			}
@@ -1241,10 +1240,10 @@ public class Character {
 			testDesireToLive = game.randomInt(testDesireToLive);
 			if (testDesireToLive > 20) {
 				if (chr.mood > 70) {
-					game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("，你真没趣，本姑娘和你不是一路人。"))),
+					game.showMessageBox(name + ":" + chr.name + "，你真没趣，本姑娘和你不是一路人。",
 							4, 32);
 				} else {
-					game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":").append(chr.name).append("，你做人不厚道，本姑娘不想理你。"))),
+					game.showMessageBox(name + ":" + chr.name + "，你做人不厚道，本姑娘不想理你。",
 							4, 32);
 				}
 
@@ -1253,7 +1252,7 @@ public class Character {
 		}
 
 		affection = CityBoard.clamp(affection, +1, 0, 100);
-		game.showMessageBox(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(name))).append(":谢谢你啊,").append(chr.name).append("。你可真是个好人，"))),
+		game.showMessageBox(name + ":谢谢你啊," + chr.name + "。你可真是个好人，",
 				4, 32);
 
 		return true;
