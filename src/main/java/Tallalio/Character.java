@@ -171,7 +171,7 @@ public class Character {
 			skills[skill][1] = 0;
 			if (messageOnUp) {
 				String args[] = { name, skillTexts[skill][0] };
-				game.showMessageBox(formatText(messages[0], args), 4, 32);
+				game.showMessageBox(formatText(messages[0], args), CityBoard.FLAG_CLOSE, 32);
 			}
 			return true;
 		}
@@ -212,7 +212,7 @@ public class Character {
 			String args[] = { name, skillTexts[action][0],
 					String.valueOf(total) };
 			game.showMessageBox(formatText(skillTexts[action][rankup == 0 ? 1 : 2],
-					args), 4, 32);
+					args), CityBoard.FLAG_CLOSE, 32);
 			break;
 
 		case 1:
@@ -226,13 +226,13 @@ public class Character {
 				String args1[] = { name, skillTexts[action][0],
 						String.valueOf(months),
 						game.cityNames[game.currentLevel] };
-				game.showMessageBox(formatText(skillTexts[action][1], args1), 4, 32);
+				game.showMessageBox(formatText(skillTexts[action][1], args1), CityBoard.FLAG_CLOSE, 32);
 
 				// monopolising role in the high byte, remaining days in the low byte
 				game.eventFlags = (role << 8) | months;
 			} else {
 				String args2[] = { name, skillTexts[action][0] };
-				game.showMessageBox(formatText(skillTexts[action][2], args2), 4, 32);
+				game.showMessageBox(formatText(skillTexts[action][2], args2), CityBoard.FLAG_CLOSE, 32);
 			}
 			break;
 
@@ -255,14 +255,14 @@ public class Character {
 
 			if (dots == 0) {
 				String[] args4 = { name };
-				game.showMessageBox(formatText(skillTexts[action][2], args4), 4, 32);
+				game.showMessageBox(formatText(skillTexts[action][2], args4), CityBoard.FLAG_CLOSE, 32);
 			} else if (dots > 0) {
 				String args3[] = { name, skillTexts[action][0],
 						String.valueOf(dots) };
-				game.showMessageBox(formatText(skillTexts[action][1], args3), 4, 32);
+				game.showMessageBox(formatText(skillTexts[action][1], args3), CityBoard.FLAG_CLOSE, 32);
 			} else {
 				String[] args5 = { name };
-				game.showMessageBox(formatText(skillTexts[action][3], args5), 4, 32);
+				game.showMessageBox(formatText(skillTexts[action][3], args5), CityBoard.FLAG_CLOSE, 32);
 			}
 
 			break;
@@ -284,7 +284,7 @@ public class Character {
 			if (role == 0)
 				others[payTo].affection = CityBoard.clamp(others[payTo].affection, -1, 0, 100);
 
-			game.showMessageBox(formatText(skillTexts[action][1], args6), 4, 32);
+			game.showMessageBox(formatText(skillTexts[action][1], args6), CityBoard.FLAG_CLOSE, 32);
 			break;
 
 		case 4:
@@ -300,7 +300,7 @@ public class Character {
 				others[payTo].affection = CityBoard.clamp(others[payTo].affection, -1, 0, 100);
 
 			String args7[] = { name, skillTexts[action][0], others[payTo].name };
-			game.showMessageBox(formatText(skillTexts[action][1], args7), 4, 32);
+			game.showMessageBox(formatText(skillTexts[action][1], args7), CityBoard.FLAG_CLOSE, 32);
 			break;
 
 		case 5:
@@ -316,7 +316,7 @@ public class Character {
 
 				String args8[] = { name, target.name,
 						String.valueOf(absentWeeks) };
-				game.showMessageBox(formatText(skillTexts[action][1], args8), 4, 0);
+				game.showMessageBox(formatText(skillTexts[action][1], args8), CityBoard.FLAG_CLOSE, 0);
 			} else
 				return;
 			break;
@@ -325,7 +325,7 @@ public class Character {
 			int delta = 600 + game.randomInt(skillLevel) * 10;
 			addMoney(delta);
 			String args9[] = { name, String.valueOf(delta) };
-			game.showMessageBox(formatText(skillTexts[action][1], args9), 4, 32);
+			game.showMessageBox(formatText(skillTexts[action][1], args9), CityBoard.FLAG_CLOSE, 32);
 			break;
 
 		case 7:
@@ -347,7 +347,7 @@ public class Character {
 
 			String args10[] = { name, target.name,
 					String.valueOf(debt) };
-			game.showMessageBox(formatText(skillTexts[action][1], args10), 4, 32);
+			game.showMessageBox(formatText(skillTexts[action][1], args10), CityBoard.FLAG_CLOSE, 32);
 
 			break;
 
@@ -356,15 +356,15 @@ public class Character {
 			String args12[] = { name, skillTexts[learnSkill][0] };
 			if (skills[learnSkill][0] > 0) {
 				if (gainSkillExp(learnSkill, 1 + game.randomInt(skillLevel) / 50, false))
-					game.showMessageBox(formatText(skillTexts[action][2], args12), 4, 32);
+					game.showMessageBox(formatText(skillTexts[action][2], args12), CityBoard.FLAG_CLOSE, 32);
 				else
-					game.showMessageBox(formatText(skillTexts[action][1], args12), 4, 32);
+					game.showMessageBox(formatText(skillTexts[action][1], args12), CityBoard.FLAG_CLOSE, 32);
 			} else {
 				if (game.randomInt(skillLevel) > 90) {
 					gainSkillExp(learnSkill, 100, false);
-					game.showMessageBox(formatText(skillTexts[action][1], args12), 4, 32);
+					game.showMessageBox(formatText(skillTexts[action][1], args12), CityBoard.FLAG_CLOSE, 32);
 				} else
-					game.showMessageBox(formatText(skillTexts[action][3], args12), 4, 32);
+					game.showMessageBox(formatText(skillTexts[action][3], args12), CityBoard.FLAG_CLOSE, 32);
 			}
 			break;
 		}
@@ -482,7 +482,7 @@ public class Character {
 	void takeTurn(MainCanvas mainCanvas) {
 		if (absentDays > 0) {
 			game.showMessageBox(name + absentReasons[absentReason] + "中，还有" + absentDays + "天",
-					4, 32);
+					CityBoard.FLAG_CLOSE, 32);
 			--absentDays;
 			game.nextTurn(0);
 		} else {
@@ -494,10 +494,10 @@ public class Character {
 
 					if (others[other].affection > 90) {
 						game.showMessageBox(name + ":歪歪，你和" + others[other].name + "粘乎，就不要再来招本姑娘。",
-								4, 0);
+								CityBoard.FLAG_CLOSE, 0);
 
 						game.showMessageBox(others[other].name + ":歪歪啊,看来" + name + "姑娘生气了，还不过去哄哄。",
-								4, 0);
+								CityBoard.FLAG_CLOSE, 0);
 
 						affection = 10;
 						others[other].affection = 40;
@@ -670,7 +670,7 @@ public class Character {
 				break;
 			}
 
-			game.showMessageBox(formatText(eventTexts[eventNum], args), 4, 32);
+			game.showMessageBox(formatText(eventTexts[eventNum], args), CityBoard.FLAG_CLOSE, 32);
 
 			break;
 		}
@@ -684,14 +684,14 @@ public class Character {
 			if (mood < 50 && game.prices[3] < 35000) {
 				int dMood = 20 + game.randomInt(20);
 				game.showMessageBox(name + "通过学习雷锋日记，道德水准大大提高。",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 				mood = CityBoard.clamp(mood, dMood, 0, 100);
 				addMoney(-game.prices[3]);
 			} else if (game.prices[2] < 25000) {
 				int skillNr = game.randomInt(skillTexts.length);
 				skills[skillNr][0]++;
 				game.showMessageBox(name + "学习商场宝典，" + skillTexts[skillNr][0] + "进步了。",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 
 				addMoney(-game.prices[2]);
 			}
@@ -705,7 +705,7 @@ public class Character {
 					addMoney(-price);
 					cement += step;
 					game.showMessageBox(name + "买进一部分水泥。",
-							4, 32);
+							CityBoard.FLAG_CLOSE, 32);
 				} else {
 					int step = 100;
 					int price = step * game.prices[1];
@@ -714,7 +714,7 @@ public class Character {
 					addMoney(-price);
 					steel += step;
 					game.showMessageBox(name + "买进一部分钢材。",
-							4, 32);
+							CityBoard.FLAG_CLOSE, 32);
 				}
 			}
 		} else {
@@ -725,14 +725,14 @@ public class Character {
 				cement = keep;
 				addMoney(store * game.prices[0]);
 				game.showMessageBox(name + "卖出一部分水泥套现",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 			} else {
 				keep = money < 20000 ? cement : 500;
 				int store = steel - keep;
 				steel = keep;
 				addMoney(store * game.prices[1]);
 				game.showMessageBox(name + "卖出一部分钢材套现",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 			}
 		}
 
@@ -751,13 +751,13 @@ public class Character {
 				String args2[] = { args[0], others[controlledBy].name,
 						String.valueOf(banMonths) };
 				text = formatText(messages[12], args2);
-				game.showMessageBox(text, 4, 32);
+				game.showMessageBox(text, CityBoard.FLAG_CLOSE, 32);
 			}
 		} else if (money >= 10000 && cement >= 100 && steel >= 80) {
 			if (role == 0) {
 				int confirmed = game.showMessageBox(text + "你确认要建设？",
-						3, 0);
-				if (confirmed != 2)
+						CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL, 0);
+				if (confirmed != CityBoard.FLAG_OK)
 					return;
 			} else {
 				if (money < 20000)
@@ -774,7 +774,7 @@ public class Character {
 			game.flashCell(41);
 		} else if (role == 0) {
 			text += "你的资源不够!";
-			game.showMessageBox(text, 4, 32);
+			game.showMessageBox(text, CityBoard.FLAG_CLOSE, 32);
 		}
 
 	}
@@ -810,14 +810,14 @@ public class Character {
 				if (owner == role + 1) {
 					if (role == 0) {
 						if (money < 1000) {
-							game.showMessageBox(messages[5], 4, 32);
+							game.showMessageBox(messages[5], CityBoard.FLAG_CLOSE, 32);
 							return;
 						}
 
 						String args0[] = { facilityNames[tile - 6],
 								String.valueOf(value) };
 						if (game.showMessageBox(formatText(messages[3], args0),
-								3, 32) != 2)
+								CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL, 32) != CityBoard.FLAG_OK)
 							return;
 					} else if (money < 3000)
 						return;
@@ -840,7 +840,7 @@ public class Character {
 					if (money < deal) {
 						String args0[] = { facilityNames[tile - 6],
 								String.valueOf(deal) };
-						game.showMessageBox(formatText(messages[4], args0), 4, 32);
+						game.showMessageBox(formatText(messages[4], args0), CityBoard.FLAG_CLOSE, 32);
 						return;
 					}
 					String args0[] = { owner > 0 ? others[owner - 1].name : "国家",
@@ -848,7 +848,7 @@ public class Character {
 							String.valueOf(deal) };
 
 					if (game.showMessageBox(formatText(messages[2], args0),
-							3, 0) != 2)
+							CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL, 0) != CityBoard.FLAG_OK)
 						return;
 				}
 
@@ -883,15 +883,15 @@ public class Character {
 				if (delta > 0) {
 					String args0[] = { name,
 							String.valueOf(delta) };
-					game.showMessageBox(formatText(messages[10], args0), 4, 32);
+					game.showMessageBox(formatText(messages[10], args0), CityBoard.FLAG_CLOSE, 32);
 				} else {
 					String args0[] = { name,
 							String.valueOf(Math.abs(delta)) };
-					game.showMessageBox(formatText(messages[11], args0), 4, 32);
+					game.showMessageBox(formatText(messages[11], args0), CityBoard.FLAG_CLOSE, 32);
 				}
 			} else {
 				if (money < 1000) {
-					game.showMessageBox(messages[9], 4, 32);
+					game.showMessageBox(messages[9], CityBoard.FLAG_CLOSE, 32);
 					return;
 				}
 
@@ -925,14 +925,14 @@ public class Character {
 							String.valueOf(deal) };
 
 					if (role == 0)
-						game.showMessageBox(formatText(messages[4], args2), 4, 32);
+						game.showMessageBox(formatText(messages[4], args2), CityBoard.FLAG_CLOSE, 32);
 					break;
 				}
 
 				if (role == 0) {
 					int confirmed = game.showMessageBox(formatText(messages[1],
-							args), 3, 0);
-					if (confirmed != 2)
+							args), CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL, 0);
+					if (confirmed != CityBoard.FLAG_OK)
 						break;
 				}
 
@@ -943,14 +943,14 @@ public class Character {
 				if (owner == role + 1) {
 					if (role == 0) {
 						if (money < 1000) {
-							game.showMessageBox(messages[5], 4, 32);
+							game.showMessageBox(messages[5], CityBoard.FLAG_CLOSE, 32);
 							return;
 						}
 
 						String args0[] = { facilityNames[0],
 								String.valueOf(value) };
 						if (game.showMessageBox(formatText(messages[3], args0),
-								3, 0) != 2)
+								CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL, 0) != CityBoard.FLAG_OK)
 							return;
 					} else if (money < 3000)
 						return;
@@ -969,7 +969,7 @@ public class Character {
 				if (target.absentDays > 0) {
 					String[] args = { others[owner - 1].name,
 							absentReasons[target.absentReason], name };
-					game.showMessageBox(formatText(messages[7], args), 4, 32);
+					game.showMessageBox(formatText(messages[7], args), CityBoard.FLAG_CLOSE, 32);
 					break;
 				}
 
@@ -979,7 +979,7 @@ public class Character {
 					others[owner - 1].addMoney(deal);
 					String args[] = { name, others[owner - 1].name,
 							String.valueOf(deal) };
-					game.showMessageBox(formatText(messages[8], args), 4, 32);
+					game.showMessageBox(formatText(messages[8], args), CityBoard.FLAG_CLOSE, 32);
 					break;
 				}
 
@@ -1000,7 +1000,7 @@ public class Character {
 				String[] args = { name, others[owner - 1].name,
 						String.valueOf(stay),
 						String.valueOf(deal) };
-				game.showMessageBox(formatText(messages[6], args), 4, 32);
+				game.showMessageBox(formatText(messages[6], args), CityBoard.FLAG_CLOSE, 32);
 			}
 			break;
 		default:
@@ -1195,23 +1195,23 @@ public class Character {
 
 		if (testGoodMood < 80) {
 			game.showMessageBox(name + ":" + chr.name + "，你对本姑娘不好，本姑娘有钱也不给你。",
-					4, 32);
+					CityBoard.FLAG_CLOSE, 32);
 			return false;
 		}
 
 		if (chr.money > 30000) {
 			game.showMessageBox(name + ":" + chr.name + "啊，做人要厚道，你也不是没有钱。",
-					4, 32);
+					CityBoard.FLAG_CLOSE, 32);
 			return false;
 		}
 
 		if (game.randomInt(money) < chr.money * 3 || cement < 300
 				|| steel < 300 || money < 30000) {
 			game.showMessageBox(name + ":" + chr.name + "啊,本姑娘还等别人救济呢。",
-					4, 32);
+					CityBoard.FLAG_CLOSE, 32);
 		} else {
 			game.showMessageBox(name + ":" + chr.name + "啊，你这人不错，我就帮你一次吧。",
-					4, 32);
+					CityBoard.FLAG_CLOSE, 32);
 			return true;
 		}
 
@@ -1225,14 +1225,14 @@ public class Character {
 			testDesireToLive = game.randomInt(chr.money);
 			if (testDesireToLive > money * 3) {
 				game.showMessageBox(name + ":" + chr.name + "啊，没钱就别装阔佬，先照顾好自己吧！",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 				return false;
 			}
 
 			testDesireToLive = game.randomInt(affection);
 			if (testDesireToLive < 20) {
 				game.showMessageBox(name + ":死" + chr.name + "，你的臭钱，本姑娘不稀罕!",
-						4, 32);
+						CityBoard.FLAG_CLOSE, 32);
 				return false;
 			}
 
@@ -1241,10 +1241,10 @@ public class Character {
 			if (testDesireToLive > 20) {
 				if (chr.mood > 70) {
 					game.showMessageBox(name + ":" + chr.name + "，你真没趣，本姑娘和你不是一路人。",
-							4, 32);
+							CityBoard.FLAG_CLOSE, 32);
 				} else {
 					game.showMessageBox(name + ":" + chr.name + "，你做人不厚道，本姑娘不想理你。",
-							4, 32);
+							CityBoard.FLAG_CLOSE, 32);
 				}
 
 				return false;
@@ -1253,7 +1253,7 @@ public class Character {
 
 		affection = CityBoard.clamp(affection, +1, 0, 100);
 		game.showMessageBox(name + ":谢谢你啊," + chr.name + "。你可真是个好人，",
-				4, 32);
+				CityBoard.FLAG_CLOSE, 32);
 
 		return true;
 	}

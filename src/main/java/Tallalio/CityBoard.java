@@ -291,13 +291,13 @@ public class CityBoard {
         if (!MainCanvas.soundEnabled) {
             return;
         }
-        if (clickSound.getState() == 0) {
+        if (clickSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (coinSound.getState() == 0) {
+        if (coinSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (alertSound.getState() == 0) {
+        if (alertSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
         clickSound.setGain(240);
@@ -308,13 +308,13 @@ public class CityBoard {
         if (!MainCanvas.soundEnabled) {
             return;
         }
-        if (clickSound.getState() == 0) {
+        if (clickSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (coinSound.getState() == 0) {
+        if (coinSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (alertSound.getState() == 0) {
+        if (alertSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
         coinSound.setGain(240);
@@ -325,13 +325,13 @@ public class CityBoard {
         if (!MainCanvas.soundEnabled) {
             return;
         }
-        if (clickSound.getState() == 0) {
+        if (clickSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (coinSound.getState() == 0) {
+        if (coinSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
-        if (alertSound.getState() == 0) {
+        if (alertSound.getState() == Sound.SOUND_PLAYING) {
             return;
         }
         alertSound.setGain(240);
@@ -404,7 +404,7 @@ public class CityBoard {
     void showLevelDialog() {
         for (int i = 0; i < levelDialogs[this.currentLevel].length; ++i) {
             centerViewOn(levelPositions[this.currentLevel][i][0], levelPositions[this.currentLevel][i][1], true);
-            showMessageBox(levelDialogs[this.currentLevel][i], 4, 40);
+            showMessageBox(levelDialogs[this.currentLevel][i], FLAG_CLOSE, 40);
         }
     }
 
@@ -549,7 +549,7 @@ public class CityBoard {
         this.players[hold].steel = clamp(this.players[hold].steel, stats[5], 0, 9999);
         this.players[hold].mood = clamp(this.players[hold].mood, stats[7], 0, 100);
         if (this.players[hold].money <= 0) {
-            this.showMessageBox(this.players[hold].name + "\u7834\u4ea7\u4e86\u3002", 4, 0);
+            this.showMessageBox(this.players[hold].name + "\u7834\u4ea7\u4e86\u3002", FLAG_CLOSE, 0);
             this.players[hold].inactive = true;
             if (hold != 0) {
                 this.players[hold].affection = clamp(this.players[hold].affection, -100, 0, 100);
@@ -565,7 +565,7 @@ public class CityBoard {
             if (hold == 0) {
                 this.showMessageBox(
                         "\u4f60\u6ca1\u529e\u6cd5\u5b8c\u6210\u4efb\u52a1\u4e86\uff0c\u770b\u6765\u53ea\u80fd\u770b\u522b\u4eba\u7684\u4e86\n\u6e38\u620f\u7ed3\u675f",
-                        4, 0);
+                        FLAG_CLOSE, 0);
                 gameOver = true;
                 return;
             }
@@ -837,7 +837,7 @@ public class CityBoard {
                             "" + this.scores[this.currentLevel][1], this.players[1].name,
                             "" + this.scores[this.currentLevel][2], this.players[2].name,
                             "" + this.scores[this.currentLevel][3],
-                    }), 4, 0);
+                    }), FLAG_CLOSE, 0);
             if (this.currentLevel + 1 < this.levelDialogs.length) {
                 ++this.currentLevel;
                 int[] settings = levelSizes[currentLevel];
@@ -847,13 +847,13 @@ public class CityBoard {
                 showLevelDialog();
             } else {
                 for (int i = 0; i < endingTexts.length; ++i) {
-                    showMessageBox(endingTexts[i], 4, 40);
+                    showMessageBox(endingTexts[i], FLAG_CLOSE, 40);
                 }
                 int k = (players[1].affection > players[2].affection) ? 1 : 2;
                 if (players[k].affection >= 90) {
                     String[] pss = { players[k].name };
                     for (int j = 0; j < this.pleasantTexts.length; ++j) {
-                        this.showMessageBox(Character.formatText(this.pleasantTexts[j], pss), 4, 40);
+                        this.showMessageBox(Character.formatText(this.pleasantTexts[j], pss), FLAG_CLOSE, 40);
                     }
                 }
                 gameOver = true;
@@ -1056,13 +1056,13 @@ public class CityBoard {
                     }
                     if (this.posY <= 0) {
                         this.showMessageBox("\u5f00\u51fa\u70b9\u6570" + this.posX
-                                + ",\u5f88\u9057\u61be\uff0c\u4f60\u8f93\u6389\u4e86\u3002", 4, 0);
+                                + ",\u5f88\u9057\u61be\uff0c\u4f60\u8f93\u6389\u4e86\u3002", FLAG_CLOSE, 0);
                         break;
                     }
                     int magnitude = this.menuSelection;
                     this.menuSelection = this.posX - 1;
                     this.showMessageBox("\u5f00\u51fa\u70b9\u6570" + this.posX
-                            + ",\u606d\u559c\u4f60\uff0c\u4f60\u8d62\u4e86\u3002", 4, 0);
+                            + ",\u606d\u559c\u4f60\uff0c\u4f60\u8d62\u4e86\u3002", FLAG_CLOSE, 0);
                     this.menuSelection = magnitude;
                     if (this.posY > 4096) {
                         break;
@@ -1149,7 +1149,7 @@ public class CityBoard {
                             int added = this.randomInt(Character.skillTexts.length);
                             this.players[this.currentPlayer].skills[added][0]++;
                             this.showMessageBox("\u901a\u8fc7\u5b66\u4e60\u5546\u573a\u5b9d\u5178\uff0c\u4f60\u7684"
-                                    + Character.skillTexts[added][0] + "\u8fdb\u6b65\u4e86\u3002", 4, 32);
+                                    + Character.skillTexts[added][0] + "\u8fdb\u6b65\u4e86\u3002", FLAG_CLOSE, 32);
                             done = false;
                             this.players[this.currentPlayer].addMoney(-this.prices[2]);
                             break;
@@ -1157,7 +1157,7 @@ public class CityBoard {
                             int bonus = 20 + this.randomInt(20);
                             this.showMessageBox(
                                     "\u901a\u8fc7\u5b66\u4e60\u96f7\u950b\u65e5\u8bb0\uff0c\u4f60\u9053\u5fb7\u6c34\u51c6\u5927\u5927\u63d0\u9ad8\u3002",
-                                    4, 32);
+                                    FLAG_CLOSE, 32);
                             done = false;
                             this.players[this.currentPlayer].mood = clamp(this.players[this.currentPlayer].mood, bonus,
                                     0, 100);
@@ -1248,7 +1248,7 @@ public class CityBoard {
 
     void runSubway() {
         if (this.showMessageBox(this.players[this.currentPlayer].name
-                + "\u6765\u5230\u5730\u94c1\u7ad9\uff0c\u642d\u4e58\u5730\u94c1\uff1f", 3, 0) != FLAG_OK) {
+                + "\u6765\u5230\u5730\u94c1\u7ad9\uff0c\u642d\u4e58\u5730\u94c1\uff1f", FLAG_OK | FLAG_CANCEL, 0) != FLAG_OK) {
             return;
         }
         this.state = 8;
@@ -1262,7 +1262,7 @@ public class CityBoard {
             int key = this.canvas.consumeKeyCode();
             if (key != 0) {
                 if (this.isCancelKey(key)) {
-                    if (this.showMessageBox("\u4e0d\u5750\u5730\u94c1\u4e86?", 3, 0) == FLAG_OK) {
+                    if (this.showMessageBox("\u4e0d\u5750\u5730\u94c1\u4e86?", FLAG_OK | FLAG_CANCEL, 0) == FLAG_OK) {
                         done = false;
                     } else {
                         this.requestRedraw(true, true);
@@ -1607,10 +1607,8 @@ public class CityBoard {
         if (output == null) {
             output = this.cursorPos;
         }
-        int cellWidth = 22;
-        int cellHeight = 11;
-        output[0] = cellWidth * (column + row + 1);
-        output[1] = cellHeight * (this.levelSizes[this.currentLevel][0] - column + row) - 1;
+        output[0] = tileStepX * (column + row + 1);
+        output[1] = tileStepY * (this.levelSizes[this.currentLevel][0] - column + row) - 1;
         if (applyOffsets) {
             output[0] += this.offsetX;
             output[1] += this.offsetY;

@@ -378,7 +378,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 	protected void updateState() {
 		try {
 			switch (state) {
-				case 21: {
+				case menuState: {
 					if (!menuOpen)
 						handleKey(-6);
 					if (pendingKey == -7) {
@@ -387,7 +387,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 					break;
 				}
 
-				case 22: {
+				case gameState: {
 					if (!menuOpen && gameScene.update()) {
 						logoImage = Image.createImage("/st.png");
 						state = menuState;
@@ -397,7 +397,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 					break;
 				}
 
-				case 23: {
+				case splashState: {
 					playIntro();
 					return;
 				}
@@ -408,10 +408,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 					soundEnabled = !soundEnabled;
 				int ret = 0;
 				switch (state) {
-					case 21:
+					case menuState:
 						ret = handleKey(key);
 						break;
-					case 22:
+					case gameState:
 						if (!gameScene.isBusy())
 							ret = handleKey(key);
 						break;
@@ -423,8 +423,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 						// Ask for confirmation only when a game is running
 						if (state == gameState
 							&& gameScene.showMessageBox("新游戏将覆盖原有的进度，你确认？",
-														3,
-														0) != 2)
+														CityBoard.FLAG_OK | CityBoard.FLAG_CANCEL,
+														0) != CityBoard.FLAG_OK)
 							break;
 						logoImage = null;
 						state = gameState;
@@ -480,7 +480,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 								spriteSheet = Image.createImage("/mmm.png");
 								state = previousState;
 								break;
-							case 22:
+							case gameState:
 								gameScene.handleKey(key);
 								break;
 						}
@@ -533,14 +533,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 	protected void paint(Graphics g) {
 		g.setFont(font);
 		switch (state) {
-			case 21:
+			case menuState:
 				g.setColor(179, 168, 202);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2,
 							Graphics.HCENTER | Graphics.VCENTER);
 				drawMenu(g);
 				break;
-			case 22:
+			case gameState:
 				gameScene.draw(g);
 				if (!gameScene.isBusy())
 					drawMenu(g);
@@ -551,7 +551,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 			case 5:
 				drawCredits(g);
 				break;
-			case 23:
+			case splashState:
 				drawSplash(g);
 				break;
 		}
