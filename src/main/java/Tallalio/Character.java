@@ -179,8 +179,8 @@ public class Character {
 		return false;
 	}
 
-	void addMoney(int money2) {
-		money = CityBoard.clamp(money, money2, 0, 99999999);
+	void addMoney(int amount) {
+		money = CityBoard.clamp(money, amount, 0, 99999999);
 	}
 
 	void performAction(int action) {
@@ -222,14 +222,14 @@ public class Character {
 			}
 
 			if (game.randomInt(skillLevel) > 50) {
-				int months = 2 + game.randomInt(skillLevel) / 25;
+				int days = 2 + game.randomInt(skillLevel) / 25;
 				String args1[] = { name, skillTexts[action][0],
-						String.valueOf(months),
+						String.valueOf(days),
 						game.cityNames[game.currentLevel] };
 				game.showMessageBox(formatText(skillTexts[action][1], args1), CityBoard.FLAG_CLOSE, 32);
 
 				// monopolising role in the high byte, remaining days in the low byte
-				game.eventFlags = (role << 8) | months;
+				game.monopoly = (role << 8) | days;
 			} else {
 				String args2[] = { name, skillTexts[action][0] };
 				game.showMessageBox(formatText(skillTexts[action][2], args2), CityBoard.FLAG_CLOSE, 32);
@@ -238,27 +238,27 @@ public class Character {
 
 		case 2:
 			int bonus = game.randomInt(skillLevel);
-			int dots;
+			int gain;
 			if (bonus < 30)
-				dots = -1;
+				gain = -1;
 			else if (bonus > 70)
-				dots = 1 + (bonus - 70) / 50;
+				gain = 1 + (bonus - 70) / 50;
 			else
-				dots = 0;
+				gain = 0;
 
-			if (maxActionPoints + dots < 50)
-				dots = 0;
-			else if (maxActionPoints + dots > 500)
-				dots = 500 - maxActionPoints;
+			if (maxActionPoints + gain < 50)
+				gain = 0;
+			else if (maxActionPoints + gain > 500)
+				gain = 500 - maxActionPoints;
 
-			maxActionPoints += dots;
+			maxActionPoints += gain;
 
-			if (dots == 0) {
+			if (gain == 0) {
 				String[] args4 = { name };
 				game.showMessageBox(formatText(skillTexts[action][2], args4), CityBoard.FLAG_CLOSE, 32);
-			} else if (dots > 0) {
+			} else if (gain > 0) {
 				String args3[] = { name, skillTexts[action][0],
-						String.valueOf(dots) };
+						String.valueOf(gain) };
 				game.showMessageBox(formatText(skillTexts[action][1], args3), CityBoard.FLAG_CLOSE, 32);
 			} else {
 				String[] args5 = { name };
@@ -306,16 +306,16 @@ public class Character {
 		case 5:
 			Character target = game.findPlayerAt(tileX, tileY, role);
 			if (target != null && target.absentDays <= 0) {
-				int absentWeeks = 1 + game.randomInt(skillLevel / 50);
+				int awayDays = 1 + game.randomInt(skillLevel / 50);
 
 				target.absentReason = 1;
-				target.absentDays = absentWeeks;
+				target.absentDays = awayDays;
 
 				if (role == 0)
 					target.affection = CityBoard.clamp(target.affection, -1, 0, 100);
 
 				String args8[] = { name, target.name,
-						String.valueOf(absentWeeks) };
+						String.valueOf(awayDays) };
 				game.showMessageBox(formatText(skillTexts[action][1], args8), CityBoard.FLAG_CLOSE, 0);
 			} else
 				return;
@@ -334,19 +334,19 @@ public class Character {
 			if (target == null)
 				return;
 
-			int debt = 100 + game.randomInt(skillLevel * 50);
+			int stolen = 100 + game.randomInt(skillLevel * 50);
 
-			if (debt > target.money)
-				debt = target.money;
+			if (stolen > target.money)
+				stolen = target.money;
 
-			addMoney(debt);
-			target.addMoney(-debt);
+			addMoney(stolen);
+			target.addMoney(-stolen);
 
 			if (role == 0)
 				target.affection = CityBoard.clamp(target.affection, -1, 0, 100);
 
 			String args10[] = { name, target.name,
-					String.valueOf(debt) };
+					String.valueOf(stolen) };
 			game.showMessageBox(formatText(skillTexts[action][1], args10), CityBoard.FLAG_CLOSE, 32);
 
 			break;
@@ -405,7 +405,7 @@ public class Character {
 		int owner;
 		switch (skill) {
 		case 1:
-			return game.eventFlags == 0;
+			return game.monopoly == 0;
 		case 5:
 		case 7:
 			target = game.findPlayerAt(tileX, tileY, role);
@@ -445,30 +445,30 @@ public class Character {
 	}
 
 	void drawSkillMenu(Graphics g, int viewedSkill) {
-		String testS[][] = new String[skillTexts.length][3];
-		boolean testB[] = new boolean[skillTexts.length];
+		String rows[][] = new String[skillTexts.length][3];
+		boolean enabled[] = new boolean[skillTexts.length];
 
 		for (int i = 0; i < skillTexts.length; i++) {
-			testB[i] = this.canPerform(i);
+			enabled[i] = this.canPerform(i);
 
-			testS[i][0] = skillTexts[i][0];
+			rows[i][0] = skillTexts[i][0];
 
 			if (i == 0)
-				testS[i][0] += "(" + (rank + 1) + ")";
+				rows[i][0] += "(" + (rank + 1) + ")";
 
 			if (skills[i][0] > 0) {
-				testS[i][1] = String.valueOf(actionCost(i));
-				testS[i][2] = String.valueOf(skills[i][0]);
+				rows[i][1] = String.valueOf(actionCost(i));
+				rows[i][2] = String.valueOf(skills[i][0]);
 			} else {
-				testS[i][1] = "----";
-				testS[i][2] = "----";
+				rows[i][1] = "----";
+				rows[i][2] = "----";
 			}
 		}
 
 		int fontHeight = g.getFont().getHeight();
 		fontHeight += 6;
-		game.drawTable(g, tableHeaders, testS, viewedSkill, 6, 6, MainCanvas.screenWidth - 11,
-				MainCanvas.screenHeight - 12 - fontHeight, testB);
+		game.drawTable(g, tableHeaders, rows, viewedSkill, 6, 6, MainCanvas.screenWidth - 11,
+				MainCanvas.screenHeight - 12 - fontHeight, enabled);
 
 		int split = MainCanvas.screenWidth / 5;
 		int y = MainCanvas.screenHeight - 7;
@@ -486,7 +486,7 @@ public class Character {
 			--absentDays;
 			game.nextTurn(0);
 		} else {
-			int bestExp;
+			int substep;
 			switch (game.state) {
 			case 0:
 				if (affection > 80 && role > 0) {
@@ -546,13 +546,13 @@ public class Character {
 					int nextScreenX = screenPos[0];
 					int nextScreenY = screenPos[1];
 
-					for (bestExp = 1; bestExp < 4; bestExp++) {
+					for (substep = 1; substep < 4; substep++) {
 						if (frameIndex + 1 < frames[direction].length / 2)
 							frameIndex++;
 						else
 							frameIndex = 0;
-						offsetX = ((nextScreenX - lastScreenX) * bestExp) / 3;
-						offsetY = ((nextScreenY - lastScreenY) * bestExp) / 3;
+						offsetX = ((nextScreenX - lastScreenX) * substep) / 3;
+						offsetY = ((nextScreenY - lastScreenY) * substep) / 3;
 
 						game.centerViewOn(lastScreenX + offsetX, lastScreenY + offsetY, false);
 						mainCanvas.repaintScreen();
@@ -601,60 +601,60 @@ public class Character {
 
 			switch (eventNum) {
 			case 0:
-				int days = 1 + game.randomInt(110 - mood) / 10;
+				int value = 1 + game.randomInt(110 - mood) / 10;
 				absentReason = 2;
-				absentDays = days;
-				args[1] = String.valueOf(days);
+				absentDays = value;
+				args[1] = String.valueOf(value);
 				break;
 			case 2:
-				days = 2000 + game.randomInt(120 - mood) * 100;
-				addMoney(-days);
-				args[1] = String.valueOf(days);
+				value = 2000 + game.randomInt(120 - mood) * 100;
+				addMoney(-value);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 3:
-				days = 1000 + game.randomInt(120 - mood) * 50;
-				addMoney(-days);
-				args[1] = String.valueOf(days);
+				value = 1000 + game.randomInt(120 - mood) * 50;
+				addMoney(-value);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 1:
 				actionPoints = 0;
 				break;
 			case 4:
-				days = 10 + game.randomInt(110 - mood);
-				cement = CityBoard.clamp(cement, -days, 0, 9999);
-				args[1] = String.valueOf(days);
+				value = 10 + game.randomInt(110 - mood);
+				cement = CityBoard.clamp(cement, -value, 0, 9999);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 5:
-				days = 8 + game.randomInt(110 - mood) / 2;
-				steel = CityBoard.clamp(steel, -days, 0, 9999);
-				args[1] = String.valueOf(days);
+				value = 8 + game.randomInt(110 - mood) / 2;
+				steel = CityBoard.clamp(steel, -value, 0, 9999);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 7:
-				days = 10 + game.randomInt(mood + 10) / 2;
-				cement = CityBoard.clamp(cement, days, 0, 9999);
-				args[1] = String.valueOf(days);
+				value = 10 + game.randomInt(mood + 10) / 2;
+				cement = CityBoard.clamp(cement, value, 0, 9999);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 6:
-				days = 6 + game.randomInt(mood + 10) / 5;
-				steel = CityBoard.clamp(steel, days, 0, 9999);
-				args[1] = String.valueOf(days);
+				value = 6 + game.randomInt(mood + 10) / 5;
+				steel = CityBoard.clamp(steel, value, 0, 9999);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 8:
-				days = 1000 + game.randomInt(mood + 10) * 50;
-				addMoney(days);
-				args[1] = String.valueOf(days);
+				value = 1000 + game.randomInt(mood + 10) * 50;
+				addMoney(value);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 9:
-				days = 2000 + game.randomInt(mood + 10) * 100;
-				addMoney(days);
-				args[1] = String.valueOf(days);
+				value = 2000 + game.randomInt(mood + 10) * 100;
+				addMoney(value);
+				args[1] = String.valueOf(value);
 				break;
 
 			case 10:
@@ -662,11 +662,11 @@ public class Character {
 				break;
 
 			case 11:
-				days = game.randomInt(skills.length);
+				value = game.randomInt(skills.length);
 
-				args[1] = skillTexts[days][0];
+				args[1] = skillTexts[value][0];
 
-				skills[days][0]++;
+				skills[value][0]++;
 				break;
 			}
 
@@ -721,16 +721,16 @@ public class Character {
 			int keep;
 			if (cement > steel) {
 				keep = money < 20000 ? steel : 500;
-				int store = cement - keep;
+				int surplus = cement - keep;
 				cement = keep;
-				addMoney(store * game.prices[0]);
+				addMoney(surplus * game.prices[0]);
 				game.showMessageBox(name + "卖出一部分水泥套现",
 						CityBoard.FLAG_CLOSE, 32);
 			} else {
 				keep = money < 20000 ? cement : 500;
-				int store = steel - keep;
+				int surplus = steel - keep;
 				steel = keep;
-				addMoney(store * game.prices[1]);
+				addMoney(surplus * game.prices[1]);
 				game.showMessageBox(name + "卖出一部分钢材套现",
 						CityBoard.FLAG_CLOSE, 32);
 			}
@@ -743,13 +743,13 @@ public class Character {
 		String args[] = { game.cityNames[game.currentLevel] };
 		String text = formatText(messages[13], args);
 
-		int controlledBy = (game.eventFlags >> 8);
-		int banMonths = (game.eventFlags & 0xff);
+		int controlledBy = (game.monopoly >> 8);
+		int banDays = (game.monopoly & 0xff);
 
-		if (banMonths > 0 && controlledBy != role) {
+		if (banDays > 0 && controlledBy != role) {
 			if (role == 0) {
 				String args2[] = { args[0], others[controlledBy].name,
-						String.valueOf(banMonths) };
+						String.valueOf(banDays) };
 				text = formatText(messages[12], args2);
 				game.showMessageBox(text, CityBoard.FLAG_CLOSE, 32);
 			}
@@ -869,7 +869,7 @@ public class Character {
 		case 1:
 			if (role != 0 && money > 2000) {
 				int delta = 1000;
-				for (int try2 = 0; try2 < 3; try2++) {
+				for (int round = 0; round < 3; round++) {
 					if (game.randomInt(2) != game.randomInt(2)) {
 						delta = -1000;
 						break;
@@ -1191,9 +1191,9 @@ public class Character {
 	boolean proposeDate(Character chr) {
 		affection = CityBoard.clamp(affection, -5, 0, 100);
 
-		int testGoodMood = game.randomInt(affection);
+		int goodwill = game.randomInt(affection);
 
-		if (testGoodMood < 80) {
+		if (goodwill < 80) {
 			game.showMessageBox(name + ":" + chr.name + "，你对本姑娘不好，本姑娘有钱也不给你。",
 					CityBoard.FLAG_CLOSE, 32);
 			return false;
@@ -1219,26 +1219,26 @@ public class Character {
 	}
 
 	boolean respondDate(Character chr) {
-		int testDesireToLive;
+		int roll;
 
 		if (money > 20000) {
-			testDesireToLive = game.randomInt(chr.money);
-			if (testDesireToLive > money * 3) {
+			roll = game.randomInt(chr.money);
+			if (roll > money * 3) {
 				game.showMessageBox(name + ":" + chr.name + "啊，没钱就别装阔佬，先照顾好自己吧！",
 						CityBoard.FLAG_CLOSE, 32);
 				return false;
 			}
 
-			testDesireToLive = game.randomInt(affection);
-			if (testDesireToLive < 20) {
+			roll = game.randomInt(affection);
+			if (roll < 20) {
 				game.showMessageBox(name + ":死" + chr.name + "，你的臭钱，本姑娘不稀罕!",
 						CityBoard.FLAG_CLOSE, 32);
 				return false;
 			}
 
-			testDesireToLive = Math.abs(chr.mood - mood);
-			testDesireToLive = game.randomInt(testDesireToLive);
-			if (testDesireToLive > 20) {
+			roll = Math.abs(chr.mood - mood);
+			roll = game.randomInt(roll);
+			if (roll > 20) {
 				if (chr.mood > 70) {
 					game.showMessageBox(name + ":" + chr.name + "，你真没趣，本姑娘和你不是一路人。",
 							CityBoard.FLAG_CLOSE, 32);
