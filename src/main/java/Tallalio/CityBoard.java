@@ -53,7 +53,7 @@ public class CityBoard {
     private int currentPlayer = 0;
     private int turnCount = 0;
     protected int state = 0;
-    protected int eventFlags = 0;
+    protected int monopoly = 0;
     /** 公用数值 */
     protected int posY = 0;
     protected int currentLevel = 0;
@@ -415,7 +415,7 @@ public class CityBoard {
         currentPlayer = inputStream.readInt();
         turnCount = inputStream.readInt();
         state = 1;
-        eventFlags = inputStream.readInt();
+        monopoly = inputStream.readInt();
         currentLevel = inputStream.readInt();
         int columns = inputStream.readInt();
         int rows = inputStream.readInt();
@@ -443,14 +443,14 @@ public class CityBoard {
     void save(DataOutputStream outputStream) throws Exception {
         outputStream.writeInt(currentPlayer);
         outputStream.writeInt(turnCount);
-        outputStream.writeInt(eventFlags);
+        outputStream.writeInt(monopoly);
         outputStream.writeInt(currentLevel);
-        int markX = grid[0].length;
-        int markY = grid.length;
-        outputStream.writeInt(markX);
-        outputStream.writeInt(markY);
-        for (int i = 0; i < markY; ++i) {
-            for (int j = 0; j < markX; ++j) {
+        int columns = grid[0].length;
+        int rows = grid.length;
+        outputStream.writeInt(columns);
+        outputStream.writeInt(rows);
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
                 outputStream.writeInt(grid[i][j]);
             }
         }
@@ -501,11 +501,11 @@ public class CityBoard {
                 }
             }
         }
-        int[] screenSettings = this.levelSizes[this.currentLevel];
+        int[] settings = this.levelSizes[this.currentLevel];
         for (int i = 0; i < this.players.length; ++i) {
             this.players[i].initLevel(this.currentLevel);
-            this.players[i].setPosition(screenSettings[2 + i * 3], screenSettings[3 + i * 3],
-                    screenSettings[4 + i * 3]);
+            this.players[i].setPosition(settings[2 + i * 3], settings[3 + i * 3],
+                    settings[4 + i * 3]);
             this.players[i].steps = Math.abs(random.nextInt()) % 6;
             this.players[i].baseSteps = Math.abs(random.nextInt()) % 6;
         }
@@ -527,7 +527,7 @@ public class CityBoard {
         canvas.addScoreRecord(sc);
     }
 
-    void nextTurn(int state) {
+    void nextTurn(int stepsWalked) {
         this.state = 0;
         this.needsStatusRedraw = true;
         for (int i = 0; i < this.players.length; ++i) {
@@ -539,8 +539,8 @@ public class CityBoard {
         }
         int hold = this.currentPlayer;
         int[] stats = this.computePlayerStats(hold);
-        if (state > 0) {
-            int ap = 2 + this.randomInt(14 - state) / 2 + stats[6];
+        if (stepsWalked > 0) {
+            int ap = 2 + this.randomInt(14 - stepsWalked) / 2 + stats[6];
             this.players[hold].actionPoints = clamp(this.players[hold].actionPoints, ap, 0,
                     this.players[hold].maxActionPoints);
         }
@@ -554,12 +554,12 @@ public class CityBoard {
             if (hold != 0) {
                 this.players[hold].affection = clamp(this.players[hold].affection, -100, 0, 100);
             }
-            for (int i2 = 0; i2 < this.levelSizes[this.currentLevel][1]; ++i2) {
-                for (int i1 = 0; i1 < this.levelSizes[this.currentLevel][0]; ++i1) {
-                    if (this.getCellOwner(i1, i2) != hold + 1) {
+            for (int row = 0; row < this.levelSizes[this.currentLevel][1]; ++row) {
+                for (int column = 0; column < this.levelSizes[this.currentLevel][0]; ++column) {
+                    if (this.getCellOwner(column, row) != hold + 1) {
                         continue;
                     }
-                    this.setCellOwner(i1, i2, 0);
+                    this.setCellOwner(column, row, 0);
                 }
             }
             if (hold == 0) {
@@ -570,21 +570,21 @@ public class CityBoard {
                 return;
             }
         }
-        if (this.eventFlags > 0 && this.eventFlags >> 8 == this.currentPlayer) {
-            int turn = (this.eventFlags & 0xFF) - 1;
-            this.eventFlags &= 0xFFFFFF00;
+        if (this.monopoly > 0 && this.monopoly >> 8 == this.currentPlayer) {
+            int turn = (this.monopoly & 0xFF) - 1;
+            this.monopoly &= 0xFFFFFF00;
             if (turn > 0) {
-                this.eventFlags |= turn;
+                this.monopoly |= turn;
             } else {
-                this.eventFlags = 0;
+                this.monopoly = 0;
             }
         }
         this.players[hold].steps = Math.abs(this.random.nextInt()) % 6;
         this.players[hold].baseSteps = Math.abs(this.random.nextInt()) % 6;
-        int percent = 3 - this.randomInt(this.players[hold].cement) / 100;
-        this.prices[0] = clamp(this.prices[0], percent, 50, 400);
-        percent = 3 - this.randomInt(this.players[hold].steel) / 100;
-        this.prices[1] = clamp(this.prices[1], percent, 60, 500);
+        int change = 3 - this.randomInt(this.players[hold].cement) / 100;
+        this.prices[0] = clamp(this.prices[0], change, 50, 400);
+        change = 3 - this.randomInt(this.players[hold].steel) / 100;
+        this.prices[1] = clamp(this.prices[1], change, 60, 500);
         this.prices[2] = 20000 + randomInt(5) * 10000;
         this.prices[3] = 15000 + randomInt(4) * 10000;
         this.centerViewOn(this.players[hold].tileX, this.players[hold].tileY, true);
@@ -631,7 +631,6 @@ public class CityBoard {
     }
 
     private void drawTabs(Graphics graphics, String[] labels, int selected) {
-        Font font = this.font;
         graphics.setColor(0);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int tabHeight = font.getHeight() + 2 * 1;
@@ -650,8 +649,7 @@ public class CityBoard {
                 x += font.stringWidth(labels[i]) + 2 * 2;
                 continue;
             }
-            int deltaX = drawTag(graphics, x, 0, labels[i], font, false);
-            x += deltaX;
+            x += drawTag(graphics, x, 0, labels[i], font, false);
         }
         graphics.setColor(0xff0000);
         if (startX > 0) {
@@ -742,9 +740,9 @@ public class CityBoard {
             stats[7] += this.scores[i][player] / 50;
         }
         int[] effect = new int[] { 0, 0, 0, 0 };
-        for (int i2 = 0; i2 < this.levelSizes[this.currentLevel][1]; ++i2) {
-            for (int i1 = 0; i1 < this.levelSizes[this.currentLevel][0]; ++i1) {
-                if (this.getCellOwner(i1, i2) != player || !this.computeCellEffect(i1, i2, effect)) {
+        for (int row = 0; row < this.levelSizes[this.currentLevel][1]; ++row) {
+            for (int column = 0; column < this.levelSizes[this.currentLevel][0]; ++column) {
+                if (this.getCellOwner(column, row) != player || !this.computeCellEffect(column, row, effect)) {
                     continue;
                 }
                 for (int i = 0; i < 3; ++i) {
@@ -851,9 +849,9 @@ public class CityBoard {
                 }
                 int k = (players[1].affection > players[2].affection) ? 1 : 2;
                 if (players[k].affection >= 90) {
-                    String[] pss = { players[k].name };
+                    String[] args = { players[k].name };
                     for (int j = 0; j < this.pleasantTexts.length; ++j) {
-                        this.showMessageBox(Character.formatText(this.pleasantTexts[j], pss), FLAG_CLOSE, 40);
+                        this.showMessageBox(Character.formatText(this.pleasantTexts[j], args), FLAG_CLOSE, 40);
                     }
                 }
                 gameOver = true;
@@ -876,8 +874,8 @@ public class CityBoard {
 
     void drawCenteredLabel(Graphics graphics, int column, int row, String text) {
         int baseColor = 5848097;
-        int widthC = font.stringWidth(text);
-        int boxWidth = widthC + 2 * 4;
+        int textWidth = font.stringWidth(text);
+        int boxWidth = textWidth + 2 * 4;
         int boxHeight = font.getHeight() + 3 * 2;
         int boxX = column - (boxWidth >> 1);
         int boxY = row - boxHeight;
@@ -887,17 +885,17 @@ public class CityBoard {
 
     /** 画带明暗边的矩形，raised 为凸起或凹陷 */
     private void drawBeveledBox(Graphics graphics, int column, int row, int width, int height, int baseColor,
-            boolean level) {
+            boolean raised) {
         int red = baseColor >> 16 & 0xff;
-        int greed = baseColor >> 8 & 0xff;
+        int green = baseColor >> 8 & 0xff;
         int blue = baseColor & 0xff;
         int brighter_red = clamp(red, 50, 0, 255);
-        int brighter_green = clamp(greed, 50, 0, 255);
+        int brighter_green = clamp(green, 50, 0, 255);
         int brighter_blue = clamp(blue, 50, 0, 255);
         int darker_red = clamp(red, -50, 0, 255);
-        int darker_green = clamp(greed, -50, 0, 255);
+        int darker_green = clamp(green, -50, 0, 255);
         int darker_blue = clamp(blue, -50, 0, 255);
-        if (level) {
+        if (raised) {
             graphics.setColor(baseColor);
             graphics.fillRect(column, row, width, height);
             // 浅色
@@ -1059,11 +1057,11 @@ public class CityBoard {
                                 + ",\u5f88\u9057\u61be\uff0c\u4f60\u8f93\u6389\u4e86\u3002", FLAG_CLOSE, 0);
                         break;
                     }
-                    int magnitude = this.menuSelection;
+                    int chosenBet = this.menuSelection;
                     this.menuSelection = this.posX - 1;
                     this.showMessageBox("\u5f00\u51fa\u70b9\u6570" + this.posX
                             + ",\u606d\u559c\u4f60\uff0c\u4f60\u8d62\u4e86\u3002", FLAG_CLOSE, 0);
-                    this.menuSelection = magnitude;
+                    this.menuSelection = chosenBet;
                     if (this.posY > 4096) {
                         break;
                     }
@@ -1127,8 +1125,8 @@ public class CityBoard {
         this.state = 7;
         this.scrollIndex = 0;
         this.canvas.repaintScreen();
-        boolean done = true;
-        while (done) {
+        boolean running = true;
+        while (running) {
             int key = this.canvas.consumeKeyCode();
             if (key != 0) {
                 this.scrollIndex = this.cycleIndexV(this.scrollIndex, this.prices.length + 2, key);
@@ -1150,7 +1148,7 @@ public class CityBoard {
                             this.players[this.currentPlayer].skills[added][0]++;
                             this.showMessageBox("\u901a\u8fc7\u5b66\u4e60\u5546\u573a\u5b9d\u5178\uff0c\u4f60\u7684"
                                     + Character.skillTexts[added][0] + "\u8fdb\u6b65\u4e86\u3002", FLAG_CLOSE, 32);
-                            done = false;
+                            running = false;
                             this.players[this.currentPlayer].addMoney(-this.prices[2]);
                             break;
                         case 3:
@@ -1158,7 +1156,7 @@ public class CityBoard {
                             this.showMessageBox(
                                     "\u901a\u8fc7\u5b66\u4e60\u96f7\u950b\u65e5\u8bb0\uff0c\u4f60\u9053\u5fb7\u6c34\u51c6\u5927\u5927\u63d0\u9ad8\u3002",
                                     FLAG_CLOSE, 32);
-                            done = false;
+                            running = false;
                             this.players[this.currentPlayer].mood = clamp(this.players[this.currentPlayer].mood, bonus,
                                     0, 100);
                             this.players[this.currentPlayer].addMoney(-this.prices[3]);
@@ -1256,14 +1254,14 @@ public class CityBoard {
         this.cursorY = this.players[this.currentPlayer].tileY;
         this.requestRedraw(true, true);
         this.canvas.repaintScreen();
-        boolean done = true;
+        boolean running = true;
         this.scrollIndex = 0;
-        while (done) {
+        while (running) {
             int key = this.canvas.consumeKeyCode();
             if (key != 0) {
                 if (this.isCancelKey(key)) {
                     if (this.showMessageBox("\u4e0d\u5750\u5730\u94c1\u4e86?", FLAG_OK | FLAG_CANCEL, 0) == FLAG_OK) {
-                        done = false;
+                        running = false;
                     } else {
                         this.requestRedraw(true, true);
                     }
@@ -1272,7 +1270,7 @@ public class CityBoard {
                     this.players[this.currentPlayer].tileY = this.cursorY;
                     this.needsRedraw = true;
                     this.flashCell(33);
-                    done = false;
+                    running = false;
                 } else {
                     int dx = 1;
                     int dy = 1;
@@ -1439,7 +1437,7 @@ public class CityBoard {
         return false;
     }
 
-    private int runItemMenu() {
+    private int runSkillMenu() {
         this.scrollIndex = 0;
         this.state = 3;
         this.canvas.repaintScreen();
@@ -1489,7 +1487,7 @@ public class CityBoard {
         } else if (this.state == 1) {
             switch (keyCode) {
                 case -7: {
-                    int selection = this.runItemMenu();
+                    int selection = this.runSkillMenu();
                     if (selection > 0) {
                         this.players[this.currentPlayer].performAction(selection - 1);
                     }
@@ -1691,12 +1689,8 @@ public class CityBoard {
     }
 
     boolean isOutOfBounds(int column, int row) {
-        boolean result = false;
-        if ((column < 0) || (row < 0) || column >= (levelSizes[currentLevel][0])
-                || row >= (levelSizes[currentLevel][1])) {
-            result = true;
-        }
-        return result;
+        return (column < 0) || (row < 0) || column >= (levelSizes[currentLevel][0])
+                || row >= (levelSizes[currentLevel][1]);
     }
 
     /** 从个位起向左逐位画数字，返回所占宽度 */
@@ -1776,7 +1770,7 @@ public class CityBoard {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    int showMessageBox(String text, int type, int waitSeconds) {
+    int showMessageBox(String text, int type, int waitTicks) {
         int width = MainCanvas.screenWidth;
         menuFlags = type;
         messageCount = 0;
@@ -1786,7 +1780,7 @@ public class CityBoard {
         wrapText(text, 16777200);
         int result = 0;
         canvas.repaintScreen();
-        int countdownSeconds = 0;
+        int ticks = 0;
         canvas.resetKeyState();
         while (result == 0) {
             int key = canvas.consumeKeyCode();
@@ -1836,8 +1830,8 @@ public class CityBoard {
                 canvas.repaintScreen();
             }
             canvas.sleepMs(50);
-            ++countdownSeconds;
-            if (waitSeconds <= 0 || countdownSeconds <= waitSeconds || (menuFlags & FLAG_CLOSE) != FLAG_CLOSE) {
+            ++ticks;
+            if (waitTicks <= 0 || ticks <= waitTicks || (menuFlags & FLAG_CLOSE) != FLAG_CLOSE) {
                 continue;
             }
             result = FLAG_CANCEL;
@@ -1918,9 +1912,9 @@ public class CityBoard {
         }
     }
 
-    Character findPlayerAt(int tileX, int tileY, int check) {
+    Character findPlayerAt(int tileX, int tileY, int excludedRole) {
         for (int i = 0; i < this.players.length; ++i) {
-            if (this.players[i].inactive || this.players[i].role == check || this.players[i].tileX != tileX
+            if (this.players[i].inactive || this.players[i].role == excludedRole || this.players[i].tileX != tileX
                     || this.players[i].tileY != tileY) {
                 continue;
             }
@@ -1930,7 +1924,7 @@ public class CityBoard {
     }
 
     // 查看所在方块及四周的地形
-    int getTileKind(int column, int row, boolean find) {
+    int getTileKind(int column, int row, boolean blink) {
         this.cursorX = column;
         this.cursorY = row;
         int kind = (this.grid[row][column] & 0xff) - 3;
@@ -1959,7 +1953,7 @@ public class CityBoard {
                 break;
             }
         }
-        if (n > 5 && find && n != 10) {
+        if (n > 5 && blink && n != 10) {
             this.inAnimation = true;
             for (int i = 0; i < 6; ++i) {
                 this.needsRedraw = true;
@@ -1988,14 +1982,14 @@ public class CityBoard {
         int[] widths = new int[model[0].length];
         int totalWidth = 0;
         for (int i = 0; i < model[0].length; ++i) {
-            int modelWidth = 0;
+            int longestRow = 0;
             for (int j = 1; j < model.length; ++j) {
-                if (model[modelWidth][i].length() >= model[j][i].length()) {
+                if (model[longestRow][i].length() >= model[j][i].length()) {
                     continue;
                 }
-                modelWidth = j;
+                longestRow = j;
             }
-            widths[i] = font.stringWidth(model[modelWidth][i]);
+            widths[i] = font.stringWidth(model[longestRow][i]);
             if (header != null) {
                 int headerWidth = font.stringWidth(header[i]);
                 if (widths[i] < headerWidth) {
@@ -2049,7 +2043,7 @@ public class CityBoard {
         }
     }
 
-    void addScore(int i, int s) {
-        scores[currentLevel][1 + i] += s;
+    void addScore(int player, int points) {
+        scores[currentLevel][1 + player] += points;
     }
 }
