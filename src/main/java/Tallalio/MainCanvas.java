@@ -273,20 +273,20 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 
 
 	private void computeMenuWidth() {
-		int height = 0, width = 0, i;
+		int maxWidth = 0, width = 0, i;
 		for (i = 0; i < menuItems.length; ++i) {
 			width = (menuItems[i].length() > 0) ? font.stringWidth(menuItems[i])
 												: 0;
-			if (height < width)
-				height = width;
+			if (maxWidth < width)
+				maxWidth = width;
 		}
-		menuWidth = height + spriteFrames[4][2] + 16;
+		menuWidth = maxWidth + spriteFrames[4][2] + 16;
 	}
 	
 	
 	
-	void showScreen(Displayable D) {
-		Display.getDisplay(midlet).setCurrent(D);
+	void showScreen(Displayable displayable) {
+		Display.getDisplay(midlet).setCurrent(displayable);
 	}
 
 	public void run() {
